@@ -7,8 +7,12 @@ import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Canvas implements Runnable {
    private static final int statePlay = 0;
+   private static final int stateOver = 37;
    private static final int frameTime = 60;
    private static final int playerSpeed = 4;
+   private static final int startDamage = 10;
+   private static final int shotSpeed = 4;
+   private static final int shotDamage = 5;
    // health and damage of each enemy kind, 1 to 8
    private static final int[][] kindStats = new int[][]{{30, 5}, {20, 5}, {40, 8}, {30, 6}, {40, 8}, {30, 6}, {95, 10}, {10, 0}};
    static boolean canUp;
@@ -50,7 +54,7 @@ public class GameScreen extends Canvas implements Runnable {
    int animFrame;
    int actionCode;
    int actionDir;
-   int playerDamage = 10;
+   int playerDamage = startDamage;
    int maxGold = 100;
    int gold = 100;
    int attackOwner = -1;
@@ -135,6 +139,9 @@ public class GameScreen extends Canvas implements Runnable {
       this.levelIndex = stage;
       this.readLevel(stage);
       this.aggro = false;
+      this.effects = new int[50][];
+      this.playerAction = this.animFrame = this.pendingHits = 0;
+      this.attackOwner = -1;
       this.enemyCount = 0;
       byte[] map = this.maps[stage];
 
@@ -175,10 +182,18 @@ public class GameScreen extends Canvas implements Runnable {
       }
    }
 
+   private static int stepX(int direction, int speed) {
+      return direction == 1 ? -speed : (direction == 2 ? speed : 0);
+   }
+
+   private static int stepY(int direction, int speed) {
+      return direction == 3 ? -speed : (direction == 0 ? speed : 0);
+   }
+
    // {newX, newY, blocked}: the 16x32 box stepped speed pixels that way, or left where it is
    public int[] resolveMove(int x, int y, int direction, int speed) {
-      int newX = direction == 1 ? x - speed : (direction == 2 ? x + speed : x);
-      int newY = direction == 3 ? y - speed : (direction == 0 ? y + speed : y);
+      int newX = x + stepX(direction, speed);
+      int newY = y + stepY(direction, speed);
       return this.blocked(newX, newY, 16, 32) ? new int[]{x, y, 1} : new int[]{newX, newY, 0};
    }
 
@@ -234,12 +249,52 @@ public class GameScreen extends Canvas implements Runnable {
          }
       }
 
+      this.moveShots();
       this.movePlayer();
+      this.collectDrops();
       this.followCamera();
+      if (this.gold <= 0) {
+         this.sceneState = stateOver;
+      }
+
+   }
+
+   // projectiles fly; one that touches the player takes gold, one at a wall or the level's edge is gone
+   private void moveShots() {
+      for(int slot = 0; slot < 50; ++slot) {
+         int[] shot = this.effects[slot];
+         if (shot != null) {
+            shot[0] += stepX(shot[2], shotSpeed);
+            shot[1] += stepY(shot[2], shotSpeed);
+            ++shot[3];
+            if (shot[0] + 4 > this.playerX && shot[0] < this.playerX + 16 && shot[1] + 4 > this.playerY && shot[1] < this.playerY + 32) {
+               this.gold -= shotDamage;
+               this.effects[slot] = null;
+            } else if (this.blocked(shot[0], shot[1], 4, 4)) {
+               this.effects[slot] = null;
+            }
+         }
+      }
+
    }
 
    private void movePlayer() {
-      if (this.playerAction == 0 && this.heldDirection >= 0) {
+      if (this.playerAction == 6) {
+         // hurt: pushed along actionDir until actionCode pixels are covered or a wall stops it
+         int[] moved = this.resolveMove(this.playerX, this.playerY, this.actionDir, playerSpeed);
+         if (this.animFrame * playerSpeed < this.actionCode && moved[2] == 0) {
+            this.playerX = moved[0];
+            this.playerY = moved[1];
+            ++this.animFrame;
+         } else {
+            this.playerAction = this.animFrame = 0;
+         }
+      } else if (this.playerAction != 0) {
+         ++this.animFrame;
+         if (this.animFrame >= (this.playerAction == 7 ? 24 : 6)) {
+            this.playerAction = this.animFrame = 0;
+         }
+      } else if (this.heldDirection >= 0) {
          int direction = this.heldDirection;
          boolean free = direction == 0 ? canDown : (direction == 1 ? canLeft : (direction == 2 ? canRight : canUp));
          if (free) {
@@ -250,6 +305,29 @@ public class GameScreen extends Canvas implements Runnable {
 
          this.walkStep = (this.walkStep + 1) % 3;
          frameIndex = direction * 3 + this.walkStep + 1;
+      }
+
+   }
+
+   // a dead enemy's drop, touched by the player, is collected and the enemy is gone
+   private void collectDrops() {
+      for(int i = this.enemyCount - 1; i >= 0; --i) {
+         Enemy enemy = this.enemies[i];
+         if (enemy.phase == 3 && enemy.deathTimer > 8 && enemy.intersects(this.playerX, this.playerY, 16, 32)) {
+            if (enemy.kind == 7 && this.levelIndex == 7) {
+               // the last guard's drop gives nothing
+            } else if (enemy.dropKind < 3) {
+               this.gold = Math.min(this.maxGold, this.gold + (enemy.dropKind + 1) * 10);
+               ++this.lootScore;
+            } else if (enemy.dropKind == 3) {
+               ++this.dropLevel;
+               this.playerDamage += startDamage;
+               this.bossSpawned = false;
+            }
+
+            System.arraycopy(this.enemies, i + 1, this.enemies, i, this.enemyCount - i - 1);
+            --this.enemyCount;
+         }
       }
 
    }
@@ -283,7 +361,20 @@ public class GameScreen extends Canvas implements Runnable {
          return;
       }
 
-      int direction = directionOf(this.getGameAction(keyCode));
+      int action = this.getGameAction(keyCode);
+      if (action == FIRE || keyCode == KEY_NUM5) {
+         if (this.sceneState == stateOver) {
+            this.gold = this.maxGold;
+            this.loadStage(this.difficulty);
+            this.sceneState = statePlay;
+         } else if (this.sceneState == statePlay && this.playerAction == 0) {
+            this.playerAction = 5;
+         }
+      } else if ((keyCode == KEY_NUM1 || keyCode == KEY_NUM3 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9) && this.sceneState == statePlay && this.playerAction == 0) {
+         this.playerAction = keyCode - KEY_NUM0;
+      }
+
+      int direction = directionOf(action);
       if (direction >= 0) {
          this.heldDirection = direction;
       }
@@ -317,11 +408,35 @@ public class GameScreen extends Canvas implements Runnable {
       }
 
       g.setClip(0, 0, 176, 208);
-      g.setColor(0xffffff);
+
+      for(int slot = 0; slot < 50; ++slot) {
+         if (this.effects[slot] != null) {
+            g.setColor(this.effects[slot][4] == 0 ? 0xffff00 : (this.effects[slot][4] == 1 ? 0x00ffff : 0xff00ff));
+            g.fillRect(this.effects[slot][0] - this.cameraX, this.effects[slot][1] - this.cameraY, 4, 4);
+         }
+      }
+
+      // the player: white, red while hurt, light blue during a special
+      g.setColor(this.playerAction == 6 ? 0xff4040 : (this.playerAction == 0 || this.playerAction == 5 ? 0xffffff : 0x80c0ff));
       g.fillRect(this.playerScreenX, this.playerScreenY, 16, 32);
-      // a mark on the side the player faces
+      // a mark on the side the player faces, the sword's length while it swings
       int facing = (frameIndex - 1) / 3;
+      int reach = this.playerAction == 5 ? 12 : 0;
       g.setColor(0);
-      g.fillRect(this.playerScreenX + (facing == 1 ? 0 : (facing == 2 ? 12 : 6)), this.playerScreenY + (facing == 3 ? 0 : (facing == 0 ? 28 : 12)), 4, 4);
+      g.fillRect(this.playerScreenX + (facing == 1 ? -reach : (facing == 2 ? 12 : 6)), this.playerScreenY + (facing == 3 ? -reach : (facing == 0 ? 28 : 12)), 4 + (facing == 1 || facing == 2 ? reach : 0), 4 + (facing == 0 || facing == 3 ? reach : 0));
+      g.setColor(0xffff00);
+      g.drawString("Gold " + this.gold, 2, 2, Graphics.TOP | Graphics.LEFT);
+      if (this.sceneState == stateOver) {
+         this.drawMessage(g, "Game over");
+      }
+
+   }
+
+   private void drawMessage(Graphics g, String text) {
+      g.setColor(0);
+      g.fillRect(0, 150, 176, 40);
+      g.setColor(0xffffff);
+      g.drawRect(0, 150, 175, 39);
+      g.drawString(text, 88, 162, Graphics.TOP | Graphics.HCENTER);
    }
 }

@@ -103,4 +103,123 @@ public class GameTest {
       frames(1);
       assertEquals("the camera follows, kept inside the level", 144, screen.cameraX);
    }
+
+   // only these enemies in level 0, the player at 64, 64
+   Enemy[] only(int[][] enemies) {
+      screen.enemyCount = enemies.length;
+      for (int i = 0; i < enemies.length; ++i) {
+         screen.enemies[i] = new Enemy(screen, enemies[i][0], enemies[i][1], enemies[i][2], 0, enemies[i][3], enemies[i][4], 0, i);
+      }
+      placePlayer(64, 64);
+      return screen.enemies;
+   }
+
+   @Test
+   public void job5SwordHurtsTheEnemyInFrontOnlyOnce() {
+      Enemy[] enemies = only(new int[][]{{5, 64, 80, 40, 0}, {5, 60, 30, 40, 0}});
+      Enemy front = enemies[0], behind = enemies[1];
+      GameScreen.frameIndex = 1;
+      screen.keyPressed(Canvas.KEY_NUM5);
+      assertEquals(5, screen.playerAction);
+      frames(6);
+      assertEquals(30, front.health);
+      assertEquals("in reach but behind", 40, behind.health);
+      assertEquals("the sword lasts 6 frames", 0, screen.playerAction);
+   }
+
+   @Test
+   public void job5SpecialSevenHitsWhatItReachesAfterTwentyFrames() {
+      Enemy[] enemies = only(new int[][]{{5, 64, 80, 40, 0}, {5, 250, 200, 40, 0}});
+      screen.keyPressed(Canvas.KEY_NUM7);
+      frames(21);
+      assertEquals(40, enemies[0].health);
+      frames(3);
+      assertEquals(10, enemies[0].health);
+      assertEquals("out of reach", 40, enemies[1].health);
+      assertEquals(0, screen.playerAction);
+   }
+
+   @Test
+   public void job6MeleeTakesGoldAndThePushFollowsActionCode() {
+      only(new int[][]{{1, 64, 90, 30, 5}});
+      frames(6);
+      assertEquals(95, screen.gold);
+      assertEquals("the walker's push is 0 pixels: over at once", 0, screen.playerAction);
+      assertEquals(64, screen.playerY);
+
+      only(new int[][]{{4, 64, 90, 30, 6}});
+      frames(20);
+      assertEquals(89, screen.gold);
+      assertEquals(6, screen.playerAction);
+      frames(11);
+      assertEquals("pushed up 42 pixels, 4 a frame", 20, screen.playerY);
+      assertEquals(0, screen.playerAction);
+   }
+
+   @Test
+   public void job6ProjectilesFlyHitThePlayerOrVanishAtAWall() {
+      only(new int[][]{{2, 64, 64, 20, 5}});
+      placePlayer(124, 64);
+      int shotX = -1;
+      for (int i = 0; i < 60 && screen.gold == 100; ++i) {
+         frames(1);
+         if (screen.effects[0] != null) {
+            assertTrue("it flies", screen.effects[0][0] > shotX);
+            shotX = screen.effects[0][0];
+         }
+      }
+      assertTrue(shotX > 64);
+      assertEquals(95, screen.gold);
+      assertNull(screen.effects[0]);
+
+      screen.enemyCount = 0;
+      screen.effects[0] = new int[]{24, 40, 1, 0, 0};
+      frames(1);
+      assertNotNull(screen.effects[0]);
+      frames(2);
+      assertNull("gone at the wall", screen.effects[0]);
+   }
+
+   @Test
+   public void job6GameOverAtNoGoldAndFireRestartsTheStage() {
+      only(new int[0][]);
+      screen.gold = 5;
+      screen.effects[0] = new int[]{66, 60, 0, 0, 0};
+      frames(1);
+      assertEquals(0, screen.gold);
+      screen.keyPressed(screen.getKeyCode(Canvas.RIGHT));
+      frames(2);
+      assertEquals("the game stops", 64, screen.playerX);
+      screen.keyReleased(screen.getKeyCode(Canvas.RIGHT));
+      screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+      assertEquals(100, screen.gold);
+      assertEquals(4, screen.enemyCount);
+      assertEquals(16, screen.playerX);
+      frames(1);
+      screen.keyPressed(Canvas.KEY_NUM5);
+      assertEquals("playing again", 5, screen.playerAction);
+   }
+
+   @Test
+   public void job7KilledEnemiesLeaveDropsThatThePlayerCollects() {
+      Enemy[] enemies = only(new int[][]{{5, 64, 80, 10, 0}, {5, 60, 30, 10, 0}});
+      Enemy gold = enemies[0], power = enemies[1];
+      screen.gold = 5;
+      GameScreen.frameIndex = 1;
+      screen.keyPressed(Canvas.KEY_NUM5);
+      frames(15);
+      assertEquals(1, screen.enemyCount);
+      assertTrue(gold.dropKind < 3);
+      assertEquals(5 + 10 * (gold.dropKind + 1), screen.gold);
+      assertEquals(1, screen.lootScore);
+
+      screen.lootScore = 4;
+      GameScreen.frameIndex = 10;
+      screen.keyPressed(Canvas.KEY_NUM5);
+      frames(15);
+      assertEquals(0, screen.enemyCount);
+      assertEquals("a power drop", 1, screen.dropLevel);
+      assertEquals(20, screen.playerDamage);
+      assertFalse(screen.bossSpawned);
+   }
 }
