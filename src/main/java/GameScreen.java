@@ -6,8 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GameScreen extends Canvas implements Runnable {
-   private static final int statePlay = 0;
-   private static final int stateOver = 37;
+   static final int statePlay = 0;
+   static final int stateMessage = 36;
+   static final int stateOver = 37;
+   static final int stateEnd = 38;
    private static final int frameTime = 60;
    private static final int playerSpeed = 4;
    private static final int startDamage = 10;
@@ -15,6 +17,8 @@ public class GameScreen extends Canvas implements Runnable {
    private static final int shotDamage = 5;
    // health and damage of each enemy kind, 1 to 8
    private static final int[][] kindStats = new int[][]{{30, 5}, {20, 5}, {40, 8}, {30, 6}, {40, 8}, {30, 6}, {95, 10}, {10, 0}};
+   // what each story event says, by triggerId
+   private static final String[] messages = new String[]{"A monster blocks the way!", "The stone gives way.", "You reach the old gate.", "More monsters here!", "The guard attacks!", "The guard yields.", "A cold wind blows.", "Monsters in the cave!", "You find the bridge.", "They guard the bridge!", "", "The tower is near.", "An alarm sounds!", "", "You enter the hall.", "The guard is back!", "The guard falls back.", "", "The last door opens.", "The throne room.", "The final fight!", "The guard is beaten!"};
    static boolean canUp;
    static boolean canDown;
    static boolean canLeft;
@@ -139,6 +143,13 @@ public class GameScreen extends Canvas implements Runnable {
       this.levelIndex = stage;
       this.readLevel(stage);
       this.aggro = false;
+      this.canTrigger = true;
+      this.sceneState = statePlay;
+      // a restarted stage plays its events again
+      for(int event = 0; event < this.triggered[stage].length; ++event) {
+         this.triggered[stage][event] = false;
+      }
+
       this.effects = new int[50][];
       this.playerAction = this.animFrame = this.pendingHits = 0;
       this.attackOwner = -1;
@@ -231,9 +242,15 @@ public class GameScreen extends Canvas implements Runnable {
 
       canUp = canDown = canLeft = canRight = true;
 
-      for(int i = 0; i < this.enemyCount; ++i) {
+      for(int i = 0; i < this.enemyCount && this.canTrigger; ++i) {
          Entity entity = this.enemies[i];
          entity.update(this.playerX, this.playerY);
+      }
+
+      // an event fired: the game stops while its message is shown
+      if (!this.canTrigger) {
+         this.sceneState = stateMessage;
+         return;
       }
 
       // enemies that walk into each other turn away
@@ -339,6 +356,16 @@ public class GameScreen extends Canvas implements Runnable {
       this.playerScreenY = this.playerY - this.cameraY;
    }
 
+   private boolean stageDone() {
+      for(int event = 0; event < this.triggered[this.difficulty].length; ++event) {
+         if (!this.triggered[this.difficulty][event]) {
+            return false;
+         }
+      }
+
+      return true;
+   }
+
    private static int directionOf(int gameAction) {
       switch(gameAction) {
       case DOWN:
@@ -366,7 +393,16 @@ public class GameScreen extends Canvas implements Runnable {
          if (this.sceneState == stateOver) {
             this.gold = this.maxGold;
             this.loadStage(this.difficulty);
+         } else if (this.sceneState == stateMessage) {
             this.sceneState = statePlay;
+            this.canTrigger = true;
+            if (this.stageDone()) {
+               if (this.difficulty == 7) {
+                  this.sceneState = stateEnd;
+               } else {
+                  this.loadStage(this.difficulty + 1);
+               }
+            }
          } else if (this.sceneState == statePlay && this.playerAction == 0) {
             this.playerAction = 5;
          }
@@ -428,6 +464,10 @@ public class GameScreen extends Canvas implements Runnable {
       g.drawString("Gold " + this.gold, 2, 2, Graphics.TOP | Graphics.LEFT);
       if (this.sceneState == stateOver) {
          this.drawMessage(g, "Game over");
+      } else if (this.sceneState == stateMessage) {
+         this.drawMessage(g, messages[this.triggerId]);
+      } else if (this.sceneState == stateEnd) {
+         this.drawMessage(g, "The end");
       }
 
    }

@@ -79,7 +79,7 @@ public class GameTest {
 
    @Test
    public void job3HeldArrowWalksUntilAWallOrAnEnemyStopsIt() {
-      screen.enemyCount = 0;
+      only(new int[0][]);
       placePlayer(32, 16);
       screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
       frames(1);
@@ -104,8 +104,9 @@ public class GameTest {
       assertEquals("the camera follows, kept inside the level", 144, screen.cameraX);
    }
 
-   // only these enemies in level 0, the player at 64, 64
+   // only these enemies in level 0, whose events have fired, the player at 64, 64
    Enemy[] only(int[][] enemies) {
+      screen.triggered[0][0] = screen.triggered[0][1] = true;
       screen.enemyCount = enemies.length;
       for (int i = 0; i < enemies.length; ++i) {
          screen.enemies[i] = new Enemy(screen, enemies[i][0], enemies[i][1], enemies[i][2], 0, enemies[i][3], enemies[i][4], 0, i);
@@ -195,6 +196,7 @@ public class GameTest {
       assertEquals(100, screen.gold);
       assertEquals(4, screen.enemyCount);
       assertEquals(16, screen.playerX);
+      assertFalse("the stage's events play again", screen.triggered[0][0]);
       frames(1);
       screen.keyPressed(Canvas.KEY_NUM5);
       assertEquals("playing again", 5, screen.playerAction);
@@ -221,5 +223,94 @@ public class GameTest {
       assertEquals("a power drop", 1, screen.dropLevel);
       assertEquals(20, screen.playerDamage);
       assertFalse(screen.bossSpawned);
+   }
+
+   void fire() {
+      screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
+   }
+
+   // the stage's guard alone in its level
+   Enemy onlyTheGuard(int stage) {
+      screen.loadStage(stage);
+      screen.enemies[0] = enemyOfKind(7);
+      screen.enemyCount = 1;
+      return screen.enemies[0];
+   }
+
+   @Test
+   public void job8StageZeroEventsShowTheirMessagesThenStageOneLoads() {
+      Enemy blocker = enemyOfKind(8);
+      placePlayer(blocker.posX - 8, blocker.posY);
+      frames(1);
+      assertEquals(0, screen.triggerId);
+      assertEquals(GameScreen.stateMessage, screen.sceneState);
+      screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
+      frames(2);
+      assertEquals("the game stops while the message shows", blocker.posX - 8, screen.playerX);
+      screen.keyReleased(screen.getKeyCode(Canvas.LEFT));
+      fire();
+      assertTrue(screen.canTrigger);
+      frames(1);
+      assertEquals(1, screen.triggerId);
+      assertEquals(0, screen.difficulty);
+      fire();
+      assertEquals(1, screen.difficulty);
+      assertEquals(1, screen.levelIndex);
+      assertEquals(GameScreen.statePlay, screen.sceneState);
+      assertFalse(screen.aggro);
+      assertEquals("the guard of stage 1", 0, enemyOfKind(7).variant);
+   }
+
+   @Test
+   public void job8EnteringTheRegionFiresItsEvent() {
+      screen.loadStage(2);
+      placePlayer(64, 176);
+      frames(1);
+      assertEquals(6, screen.triggerId);
+      assertTrue(screen.triggered[2][0]);
+   }
+
+   @Test
+   public void job8GuardOnScreenFightsAndBeatenDownFiresEventFive() {
+      Enemy guard = onlyTheGuard(1);
+      placePlayer(176, 24);
+      frames(2);
+      assertEquals(4, screen.triggerId);
+      assertTrue(screen.aggro);
+      fire();
+      screen.keyPressed(Canvas.KEY_NUM3);
+      frames(6);
+      screen.keyPressed(Canvas.KEY_NUM3);
+      frames(6);
+      assertEquals("no lower than twice playerDamage", 15, guard.health);
+      placePlayer(100, 16);
+      for (int i = 0; i < 100 && screen.canTrigger; ++i) {
+         frames(1);
+      }
+      assertEquals(5, screen.triggerId);
+      assertFalse(screen.aggro);
+   }
+
+   @Test
+   public void job8TheLastGuardFallsAndTheEndIsShown() {
+      Enemy guard = onlyTheGuard(7);
+      placePlayer(16, 48);
+      frames(1);
+      assertEquals(19, screen.triggerId);
+      fire();
+      placePlayer(176, 150);
+      frames(1);
+      assertEquals(20, screen.triggerId);
+      fire();
+      screen.keyPressed(Canvas.KEY_NUM3);
+      frames(6);
+      screen.keyPressed(Canvas.KEY_NUM3);
+      frames(6);
+      assertTrue(guard.health < 0);
+      frames(1);
+      assertEquals(21, screen.triggerId);
+      fire();
+      assertEquals(GameScreen.stateEnd, screen.sceneState);
+      assertEquals(7, screen.difficulty);
    }
 }
