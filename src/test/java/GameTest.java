@@ -52,22 +52,23 @@ public class GameTest {
       screen.playerY = y;
    }
 
+   static String positions(GameScreen screen) {
+      String positions = "";
+      for (int i = 0; i < screen.enemyCount; ++i) {
+         positions += screen.enemies[i].posX + "," + screen.enemies[i].posY + " ";
+      }
+      return positions;
+   }
+
    @Test
    public void job1StartShowsLevelZeroAndRunsTheLoop() throws Exception {
       GameScreen shown = started.canvas;
       assertSame(shown, Display.getDisplay(started).getCurrent());
       assertEquals(0, shown.levelIndex);
-      assertNotNull(shown.enemies[0]);
-      int before = 0;
-      for (int i = 0; i < shown.enemyCount; ++i) {
-         before += shown.enemies[i].posX + shown.enemies[i].posY;
-      }
+      assertEquals(4, shown.enemyCount);
+      String before = positions(shown);
       Thread.sleep(1000);
-      int after = 0;
-      for (int i = 0; i < shown.enemyCount; ++i) {
-         after += shown.enemies[i].posX + shown.enemies[i].posY;
-      }
-      assertTrue("enemies move while the loop runs", before != after);
+      assertNotEquals("enemies move while the loop runs", before, positions(shown));
    }
 
    @Test
@@ -113,6 +114,14 @@ public class GameTest {
       }
       placePlayer(64, 64);
       return screen.enemies;
+   }
+
+   @Test
+   public void job4EnemiesActAndTurnAwayFromEachOther() {
+      Enemy[] enemies = only(new int[][]{{1, 200, 150, 30, 5}, {1, 200, 150, 30, 5}});
+      frames(1);
+      assertEquals("the walker steps the way it faces", 152, enemies[0].posY);
+      assertEquals("and turns from the other", 1, enemies[0].facing);
    }
 
    @Test
