@@ -238,6 +238,14 @@ public class GameTest {
       screen.keyPressed(screen.getKeyCode(Canvas.FIRE));
    }
 
+   // twelve hits on what stands around the player
+   void specialThreeTwice() {
+      for (int i = 0; i < 2; ++i) {
+         screen.keyPressed(Canvas.KEY_NUM3);
+         frames(6);
+      }
+   }
+
    // the stage's guard alone in its level
    Enemy onlyTheGuard(int stage) {
       screen.loadStage(stage);
@@ -287,10 +295,7 @@ public class GameTest {
       assertEquals(4, screen.triggerId);
       assertTrue(screen.aggro);
       fire();
-      screen.keyPressed(Canvas.KEY_NUM3);
-      frames(6);
-      screen.keyPressed(Canvas.KEY_NUM3);
-      frames(6);
+      specialThreeTwice();
       assertEquals("no lower than twice playerDamage", 15, guard.health);
       placePlayer(100, 16);
       for (int i = 0; i < 100 && screen.canTrigger; ++i) {
@@ -311,10 +316,7 @@ public class GameTest {
       frames(1);
       assertEquals(20, screen.triggerId);
       fire();
-      screen.keyPressed(Canvas.KEY_NUM3);
-      frames(6);
-      screen.keyPressed(Canvas.KEY_NUM3);
-      frames(6);
+      specialThreeTwice();
       assertTrue(guard.health < 0);
       frames(1);
       assertEquals(21, screen.triggerId);
