@@ -29,9 +29,12 @@ public class GameMidlet extends MIDlet
 
     public void startApp()
     {
-        gameThread = new Thread(this.canvas);
         this.display.setCurrent(this.canvas);
-        gameThread.start();
+        if (gameThread == null)
+        {
+            gameThread = new Thread(this.canvas);
+            gameThread.start();
+        }
     }
 
 }

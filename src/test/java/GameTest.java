@@ -69,6 +69,19 @@ public class GameTest {
       String before = positions(shown);
       Thread.sleep(1000);
       assertNotEquals("enemies move while the loop runs", before, positions(shown));
+
+      started.startApp(); // the platform resumes the MIDlet
+      Thread.sleep(100);
+      int loops = 0;
+      for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+         for (StackTraceElement frame : stack) {
+            if (frame.getClassName().equals("GameScreen") && frame.getMethodName().equals("run")) {
+               ++loops;
+            }
+         }
+      }
+      assertEquals("a resume starts no second game loop", 1, loops);
+      assertSame(shown, Display.getDisplay(started).getCurrent());
    }
 
    @Test
