@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public class Enemy implements Entity {
    private static final int stateIdle = 21;
    private static final int stateWindup = 22;
-   private static final int stateRetreat = 23;
+   private static final int stateApproach = 23;
    private static final int stateStep = 24;
    private static final int stateHold = 25;
    private static final int stateStrike = 26;
@@ -161,40 +161,40 @@ public class Enemy implements Entity {
          if (this.intersects(targetX, targetY, 16, 32)) {
             if (this.posY < targetY - 16) {
                GameScreen.canDown = false;
-               if (this.state != 22) {
+               if (this.state != stateWindup) {
                   this.facing = 0;
-                  this.state = 22;
+                  this.state = stateWindup;
                }
             } else if (targetY < this.posY - 16) {
                GameScreen.canUp = false;
-               if (this.state != 22) {
+               if (this.state != stateWindup) {
                   this.facing = 3;
-                  this.state = 22;
+                  this.state = stateWindup;
                }
             } else if (this.posX < targetX) {
                GameScreen.canRight = false;
-               if (this.state != 22) {
+               if (this.state != stateWindup) {
                   this.facing = 2;
-                  this.state = 22;
+                  this.state = stateWindup;
                }
             } else if (targetX < this.posX) {
                GameScreen.canLeft = false;
-               if (this.state != 22) {
+               if (this.state != stateWindup) {
                   this.facing = 1;
-                  this.state = 22;
+                  this.state = stateWindup;
                }
             }
-         } else if (this.abs(this.posY - targetY) < this.range / 16 && this.state != 22) {
+         } else if (this.abs(this.posY - targetY) < this.range / 16 && this.state != stateWindup) {
             int distance = this.abs(targetX - this.posX);
-            if (distance > 72) {
+            if (distance > chaseRange) {
                if (this.posX <= targetX) {
                   this.facing = 2;
                } else {
                   this.facing = 1;
                }
 
-               this.state = 23;
-            } else if (distance > 40) {
+               this.state = stateApproach;
+            } else if (distance > nearRange) {
                this.frame = 0;
                if (this.posX <= targetX) {
                   this.facing = 2;
@@ -202,26 +202,26 @@ public class Enemy implements Entity {
                   this.facing = 1;
                }
 
-               this.state = 22;
+               this.state = stateWindup;
             } else {
-               this.state = 24;
+               this.state = stateStep;
                if (this.posX <= targetX) {
                   this.facing = 1;
                } else {
                   this.facing = 2;
                }
             }
-         } else if (this.abs(this.posX - targetX) < this.range / 16 && this.state != 22) {
+         } else if (this.abs(this.posX - targetX) < this.range / 16 && this.state != stateWindup) {
             int distance = this.abs(targetY - this.posY);
-            if (distance > 72) {
+            if (distance > chaseRange) {
                if (this.posY <= targetY) {
                   this.facing = 0;
                } else {
                   this.facing = 3;
                }
 
-               this.state = 23;
-            } else if (distance > 40) {
+               this.state = stateApproach;
+            } else if (distance > nearRange) {
                this.frame = 0;
                if (this.posY <= targetY) {
                   this.facing = 0;
@@ -229,9 +229,9 @@ public class Enemy implements Entity {
                   this.facing = 3;
                }
 
-               this.state = 22;
+               this.state = stateWindup;
             } else {
-               this.state = 24;
+               this.state = stateStep;
                if (this.posY <= targetY) {
                   this.facing = 3;
                } else {
@@ -240,11 +240,11 @@ public class Enemy implements Entity {
             }
          }
 
-         if (this.state != 23 && this.state != 1) {
-            if (this.state == 22) {
+         if (this.state != stateApproach && this.state != 1) {
+            if (this.state == stateWindup) {
                ++this.stateTimer;
                if (this.stateTimer < 30) {
-                  this.state = 22;
+                  this.state = stateWindup;
                   return;
                }
 
@@ -279,11 +279,11 @@ public class Enemy implements Entity {
                      return;
                   }
                }
-            } else if (this.state == 24) {
+            } else if (this.state == stateStep) {
                ++this.stepCounter;
                if (this.stepCounter > 8) {
                   this.stepCounter = 0;
-                  this.state = 22;
+                  this.state = stateWindup;
                   this.facing = 3 - this.facing;
                }
 
@@ -545,20 +545,20 @@ public class Enemy implements Entity {
       if (this.intersects(targetX, targetY, 16, 32)) {
          if (this.posY < targetY - 16) {
             GameScreen.canDown = false;
-            if (this.state != 22) {
-               this.state = 22;
+            if (this.state != stateWindup) {
+               this.state = stateWindup;
             }
          } else if (this.posX < targetX) {
             GameScreen.canRight = false;
-            if (this.state != 22) {
+            if (this.state != stateWindup) {
                this.facing = 2;
-               this.state = 22;
+               this.state = stateWindup;
             }
          } else if (targetX < this.posX) {
             GameScreen.canLeft = false;
-            if (this.state != 22) {
+            if (this.state != stateWindup) {
                this.facing = 1;
-               this.state = 22;
+               this.state = stateWindup;
             }
          }
       } else {
@@ -568,7 +568,7 @@ public class Enemy implements Entity {
          }
       }
 
-      if (this.state == 22) {
+      if (this.state == stateWindup) {
          ++this.animStep;
          if (this.animStep == 6) {
             this.world.gold -= this.damage;
@@ -589,10 +589,10 @@ public class Enemy implements Entity {
       if (this.intersects(targetX, targetY, 24, 32) && this.withinRoam(targetX, targetY) && this.state != 4) {
          if (this.posY < targetY - 16) {
             if (this.abs(this.posX - targetX) < this.range / 16) {
-               if (this.state != 26) {
+               if (this.state != stateStrike) {
                   this.facing = 0;
                   this.attackDir = 0;
-                  this.state = 26;
+                  this.state = stateStrike;
                }
             } else {
                if (targetX >= this.homeX - 96 && targetX <= this.homeX + 96 - 16) {
@@ -611,10 +611,10 @@ public class Enemy implements Entity {
             GameScreen.canDown = false;
          } else if (targetY < this.posY - 16) {
             if (this.abs(this.posX - targetX) < this.range / 16) {
-               if (this.state != 26) {
+               if (this.state != stateStrike) {
                   this.facing = 3;
                   this.attackDir = 3;
-                  this.state = 26;
+                  this.state = stateStrike;
                }
             } else {
                if (targetX >= this.homeX - 96 && targetX <= this.homeX + 96 - 16) {
@@ -633,10 +633,10 @@ public class Enemy implements Entity {
             GameScreen.canUp = false;
          } else if (this.posX < targetX) {
             if (this.abs(this.posY - targetY) < this.range / 16) {
-               if (this.state != 26) {
+               if (this.state != stateStrike) {
                   this.facing = 2;
                   this.attackDir = 2;
-                  this.state = 26;
+                  this.state = stateStrike;
                }
             } else {
                if (this.posY < targetY) {
@@ -651,10 +651,10 @@ public class Enemy implements Entity {
             GameScreen.canRight = false;
          } else if (targetX < this.posX) {
             if (this.abs(this.posY - targetY) < this.range / 16) {
-               if (this.state != 26) {
+               if (this.state != stateStrike) {
                   this.facing = 1;
                   this.attackDir = 1;
-                  this.state = 26;
+                  this.state = stateStrike;
                }
             } else {
                if (this.posY < targetY) {
@@ -672,7 +672,7 @@ public class Enemy implements Entity {
          engaged = true;
       } else if (this.abs(this.posY - targetY) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != 4) {
          int distance = this.abs(targetX - this.posX);
-         if (distance > 72) {
+         if (distance > chaseRange) {
             if (this.posX <= targetX) {
                this.facing = 2;
             } else {
@@ -680,7 +680,7 @@ public class Enemy implements Entity {
             }
 
             this.state = 1;
-         } else if (distance > 40) {
+         } else if (distance > nearRange) {
             this.frame = 0;
             if (this.posX <= targetX) {
                this.facing = 2;
@@ -688,13 +688,13 @@ public class Enemy implements Entity {
                this.facing = 1;
             }
 
-            this.state = 22;
+            this.state = stateWindup;
          }
 
          engaged = true;
       } else if (this.abs(this.posX - targetX) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != 4) {
          int distance = this.abs(targetY - this.posY);
-         if (distance > 72) {
+         if (distance > chaseRange) {
             if (this.posY <= targetY) {
                this.facing = 0;
             } else {
@@ -702,7 +702,7 @@ public class Enemy implements Entity {
             }
 
             this.state = 1;
-         } else if (distance > 40) {
+         } else if (distance > nearRange) {
             this.frame = 0;
             if (this.posY <= targetY) {
                this.facing = 0;
@@ -710,7 +710,7 @@ public class Enemy implements Entity {
                this.facing = 3;
             }
 
-            this.state = 22;
+            this.state = stateWindup;
          }
 
          engaged = true;
@@ -719,10 +719,10 @@ public class Enemy implements Entity {
       if (engaged) {
          if (this.state == 1) {
             this.tryMove(this.facing, true);
-         } else if (this.state == 22) {
+         } else if (this.state == stateWindup) {
             ++this.stateTimer;
             if (this.stateTimer < 30) {
-               this.state = 22;
+               this.state = stateWindup;
                return;
             }
 
@@ -756,7 +756,7 @@ public class Enemy implements Entity {
                   return;
                }
             }
-         } else if (this.state == 26) {
+         } else if (this.state == stateStrike) {
             ++this.animStep;
             if (this.animStep == 20) {
                this.world.gold -= this.damage;
@@ -867,7 +867,7 @@ public class Enemy implements Entity {
    }
 
    private void drawKindFive(Graphics g) {
-      if (this.state == 22) {
+      if (this.state == stateWindup) {
          if (this.animStep < 3) {
             this.drawImageClipped(g, GameScreen.spriteFive, this.posX - this.world.cameraX, this.posY - this.world.cameraY, 0, (2 - this.facing) * 46, 34, 46, 20);
          } else if (this.animStep < 8) {
@@ -889,13 +889,13 @@ public class Enemy implements Entity {
    }
 
    private void drawKindFour(Graphics g) {
-      if (this.state == 22) {
+      if (this.state == stateWindup) {
          if (this.stateTimer < 10) {
             this.drawTiledFrame(g, GameScreen.spriteFour, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
          } else {
             this.drawTiledFrame(g, GameScreen.spriteFour, this.posX, this.posY, this.facing * 3);
          }
-      } else if (this.state == 26) {
+      } else if (this.state == stateStrike) {
          if (this.animStep < 16) {
             this.drawTiledFrame(g, GameScreen.spriteFour, this.posX, this.posY, this.facing * 3 + 1 + this.frame);
          } else if (this.animStep < 20) {
@@ -934,7 +934,7 @@ public class Enemy implements Entity {
       switch(this.state) {
       case 1:
       case 4:
-      case 24:
+      case stateStep:
          this.drawTiledFrame(g, GameScreen.spriteSix, this.posX, this.posY, this.facing * 3 + this.frame);
          break;
       case 2:
@@ -960,7 +960,7 @@ public class Enemy implements Entity {
                this.animStep = 0;
                this.state = 2;
                this.facing = 3 - this.facing;
-               this.state = 24;
+               this.state = stateStep;
                this.range = 96;
             }
          }
@@ -981,7 +981,7 @@ public class Enemy implements Entity {
             this.world.attackOwner = -1;
             this.world.effectTimer = 0;
             if (this.kind == 6) {
-               if (this.state == 24) {
+               if (this.state == stateStep) {
                   this.state = 1;
                }
 
@@ -1325,7 +1325,7 @@ public class Enemy implements Entity {
       this.applyAttackDamage();
       boolean engaged = false;
       if (this.world.pendingHits == 0 || this.world.attackOwner != this.ownerId) {
-         if (this.intersects(targetX, targetY, 16, 32) && this.withinRoam(targetX, targetY) && this.state != 24) {
+         if (this.intersects(targetX, targetY, 16, 32) && this.withinRoam(targetX, targetY) && this.state != stateStep) {
             if (this.posY < targetY - 16) {
                if (this.abs(this.posX - targetX) < this.range / 16) {
                   this.facing = 0;
@@ -1403,7 +1403,7 @@ public class Enemy implements Entity {
                GameScreen.canLeft = false;
                engaged = true;
             }
-         } else if (this.abs(this.posY - targetY) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != 24) {
+         } else if (this.abs(this.posY - targetY) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != stateStep) {
             if (this.posX <= targetX) {
                if (this.posX / 16 < targetX / 16 - 1) {
                   this.facing = 2;
@@ -1425,7 +1425,7 @@ public class Enemy implements Entity {
             }
 
             engaged = true;
-         } else if (this.abs(this.posX - targetX) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != 24) {
+         } else if (this.abs(this.posX - targetX) < this.range / 16 && this.withinRoam(targetX, targetY) && this.state != stateStep) {
             if (this.posY > targetY) {
                if (this.posY / 16 > targetY / 16 + 1) {
                   this.facing = 3;
@@ -1480,7 +1480,7 @@ public class Enemy implements Entity {
          } else {
             this.tick = (this.tick + 1) % 2;
             this.frame = this.frame == 2 ? 0 : this.frame + 1;
-            if (this.state == 24) {
+            if (this.state == stateStep) {
                if (!this.tryMove(this.facing, false)) {
                   this.facing = this.pickDirection(this.facing, true);
                   if (!this.tryMove(this.facing, false)) {
@@ -1507,7 +1507,7 @@ public class Enemy implements Entity {
    public void checkTriggers(int difficulty) {
       if (difficulty == 0) {
          if (!this.world.triggered[0][0] && this.intersects(this.world.playerX, this.world.playerY, 32, 48)) {
-            if (this.world.sceneState != 36) {
+            if (this.world.sceneState != GameScreen.stateMessage) {
                this.world.triggered[0][0] = true;
                this.world.triggerId = 0;
                this.world.canTrigger = false;
@@ -1743,7 +1743,7 @@ public class Enemy implements Entity {
             }
             break;
          case 2:
-            if (this.state == 22) {
+            if (this.state == stateWindup) {
                this.drawImageClipped(g, GameScreen.spriteTwo, this.posX - this.world.cameraX, this.posY - this.world.cameraY, 0, this.facing * 25, 21, 25, 20);
             } else {
                this.drawTiledFrame(g, GameScreen.spriteTwoAlt, this.posX, this.posY, this.facing * 3 + this.frame);
@@ -1813,7 +1813,7 @@ public class Enemy implements Entity {
 
             this.state = 1;
          } else if (this.isNear(this.posY, targetY)) {
-            if (this.abs(targetX - this.posX) > 40) {
+            if (this.abs(targetX - this.posX) > nearRange) {
                if (this.posX <= targetX) {
                   this.facing = 2;
                } else {
@@ -1824,7 +1824,7 @@ public class Enemy implements Entity {
             } else {
                this.state = 4;
             }
-         } else if (this.abs(targetY - this.posY) > 40) {
+         } else if (this.abs(targetY - this.posY) > nearRange) {
             if (this.posY <= targetY) {
                this.facing = 0;
             } else {
