@@ -859,8 +859,6 @@ public class Enemy implements Entity {
    }
 
    public void drawImageClipped(Graphics g, Image image, int x, int y, int srcX, int srcY, int w, int h, int anchor) {
-      int clipWidth = g.getClipWidth();
-      int clipHeight = g.getClipHeight();
       g.setClip(x, y, w, h);
       g.drawImage(image, x - srcX, y - srcY, anchor);
       g.setClip(0, 0, 176, 208);
@@ -1657,13 +1655,12 @@ public class Enemy implements Entity {
          this.facing = (random.nextInt() >>> 1) % 4;
          return false;
       } else {
-         return moved[2] == 1 ? false : true;
+         return moved[2] != 1;
       }
    }
 
    private int scanDown(int direction) {
       int steps = 0;
-      int notFound = -1;
 
       do {
          ++steps;
@@ -1679,7 +1676,6 @@ public class Enemy implements Entity {
 
    private int scanLeft(int direction) {
       int steps = 0;
-      int notFound = -1;
 
       do {
          ++steps;
@@ -1695,7 +1691,6 @@ public class Enemy implements Entity {
 
    private int scanRight(int direction) {
       int steps = 0;
-      int notFound = -1;
 
       do {
          ++steps;
@@ -1711,7 +1706,6 @@ public class Enemy implements Entity {
 
    private int scanUp(int direction) {
       int steps = 0;
-      int notFound = -1;
 
       do {
          ++steps;
