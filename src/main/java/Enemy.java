@@ -1518,7 +1518,7 @@ public class Enemy implements Entity {
             this.world.queued[0] = true;
          }
       } else if (difficulty == 1) {
-         if (!this.world.triggered[1][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[1][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[1][0] = true;
                this.world.triggerId = 2;
@@ -1547,7 +1547,7 @@ public class Enemy implements Entity {
             this.world.aggro = false;
          }
       } else if (difficulty == 2) {
-         if (!this.world.triggered[2][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[2][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[2][0] = true;
                this.world.triggerId = 6;
@@ -1559,7 +1559,7 @@ public class Enemy implements Entity {
             this.world.canTrigger = false;
          }
       } else if (difficulty == 3) {
-         if (!this.world.triggered[3][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[3][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[3][0] = true;
                this.world.triggerId = 8;
@@ -1571,7 +1571,7 @@ public class Enemy implements Entity {
             this.world.canTrigger = false;
          }
       } else if (difficulty == 4) {
-         if (!this.world.triggered[4][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[4][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[4][0] = true;
                this.world.triggerId = 11;
@@ -1586,7 +1586,7 @@ public class Enemy implements Entity {
             this.world.aggro = false;
          }
       } else if (difficulty == 5) {
-         if (!this.world.triggered[5][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[5][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[5][0] = true;
             this.world.triggerId = 14;
             this.world.canTrigger = false;
@@ -1605,13 +1605,13 @@ public class Enemy implements Entity {
             this.world.aggro = false;
          }
       } else if (difficulty == 6) {
-         if (!this.world.triggered[6][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[6][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[6][0] = true;
             this.world.triggerId = 18;
             this.world.canTrigger = false;
          }
       } else if (difficulty == 7) {
-         if (!this.world.triggered[7][0] && this.world.hitsRegionQ(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
+         if (!this.world.triggered[7][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[7][0] = true;
             this.world.triggerId = 19;
             this.world.canTrigger = false;

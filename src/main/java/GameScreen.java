@@ -213,7 +213,7 @@ public class GameScreen extends Canvas implements Runnable {
    }
 
    // true when the 16x32 box at x, y touches the level's event region
-   public boolean hitsRegionQ(int x, int y, int level) {
+   public boolean hitsRegion(int x, int y, int level) {
       return this.touches(level, x, y, 16, 32, 'R');
    }
 
