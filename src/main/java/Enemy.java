@@ -30,7 +30,7 @@ public class Enemy implements Entity {
    int state;
    int attackDir;
    int phase;
-   int killCount;
+   int hitsOnPlayer;
    int hitCount;
    int deathTimer;
    static final Random random = new Random();
@@ -72,7 +72,7 @@ public class Enemy implements Entity {
    private static final int[][] emptyLists;
 
    public Enemy(GameScreen world, int kind, int x, int y, int facing, int health, int damage, int tier, int ownerId) {
-      this.attackDir = this.phase = this.killCount = this.hitCount = this.deathTimer = 0;
+      this.attackDir = this.phase = this.hitsOnPlayer = this.hitCount = this.deathTimer = 0;
       this.state = 1;
       this.wandering = false;
       this.flagM = this.flagS = false;
@@ -576,7 +576,7 @@ public class Enemy implements Entity {
                this.world.playerAction = 6;
                this.world.actionCode = 0;
                this.world.actionDir = this.facing;
-               ++this.killCount;
+               ++this.hitsOnPlayer;
             }
          }
       }
@@ -764,7 +764,7 @@ public class Enemy implements Entity {
                   this.world.playerAction = 6;
                   this.world.actionCode = 42;
                   this.world.actionDir = this.facing;
-                  ++this.killCount;
+                  ++this.hitsOnPlayer;
                }
             }
          }
@@ -1193,7 +1193,7 @@ public class Enemy implements Entity {
                      this.world.playerAction = 6;
                      this.world.actionCode = 0;
                      this.world.actionDir = this.facing;
-                     ++this.killCount;
+                     ++this.hitsOnPlayer;
                   }
                }
             }
@@ -1465,7 +1465,7 @@ public class Enemy implements Entity {
                      this.world.playerAction = 6;
                      this.world.actionCode = 0;
                      this.world.actionDir = this.facing;
-                     ++this.killCount;
+                     ++this.hitsOnPlayer;
                   }
                }
             }
