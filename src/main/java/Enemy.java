@@ -1027,7 +1027,7 @@ public class Enemy implements Entity {
          } else if (this.kind == 6) {
             this.updateDasher(targetX, targetY);
          } else if (this.kind == 8) {
-            this.updateTrap(targetX, targetY);
+            this.updateBlocker(targetX, targetY);
          } else if (this.kind == 7) {
             this.updateGuard(targetX, targetY);
          }
@@ -1279,7 +1279,7 @@ public class Enemy implements Entity {
       return result;
    }
 
-   public void updateTrap(int targetX, int targetY) {
+   public void updateBlocker(int targetX, int targetY) {
       if (this.intersects(targetX, targetY, 16, 32)) {
          if (this.posY < targetY - 16) {
             GameScreen.canDown = false;
