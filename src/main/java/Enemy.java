@@ -1843,9 +1843,9 @@ public class Enemy implements Entity {
 
    private void chooseDrop() {
       if (this.world.dropLevel < 4 && this.world.lootScore > 3 * (this.world.dropLevel + 1)) {
-         if (!this.world.bossSpawned) {
+         if (!this.world.powerUpDropped) {
             this.dropKind = 3;
-            this.world.bossSpawned = true;
+            this.world.powerUpDropped = true;
          } else {
             this.dropKind = 5;
          }

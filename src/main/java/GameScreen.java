@@ -80,7 +80,7 @@ public class GameScreen extends Canvas implements Runnable {
    int deathCount;
    int lootScore;
    int dropLevel;
-   boolean bossSpawned;
+   boolean powerUpDropped;
    int bonusKind;
 
    public GameScreen(GameMidlet midlet) {
@@ -339,7 +339,7 @@ public class GameScreen extends Canvas implements Runnable {
             } else if (enemy.dropKind == 3) {
                ++this.dropLevel;
                this.playerDamage += startDamage;
-               this.bossSpawned = false;
+               this.powerUpDropped = false;
             }
 
             System.arraycopy(this.enemies, i + 1, this.enemies, i, this.enemyCount - i - 1);

@@ -244,7 +244,7 @@ public class GameTest {
       assertEquals(0, screen.enemyCount);
       assertEquals("a power drop", 1, screen.dropLevel);
       assertEquals(20, screen.playerDamage);
-      assertFalse(screen.bossSpawned);
+      assertFalse(screen.powerUpDropped);
    }
 
    void fire() {
