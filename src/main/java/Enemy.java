@@ -461,7 +461,7 @@ public class Enemy implements Entity {
          if (this.actionTimer == 30 && this.world.playerAction == 0) {
             if (this.abs(this.posY - targetY) < 32) {
                this.world.playerAction = 6;
-               this.world.actionCode = 71;
+               this.world.pushDistance = 71;
                if (this.posX < targetX) {
                   this.world.actionDir = 2;
                } else {
@@ -469,7 +469,7 @@ public class Enemy implements Entity {
                }
             } else if (this.abs(this.posY - targetY) < 2 * this.height && this.abs(this.posX + this.width / 2 - targetX) < this.width) {
                this.world.playerAction = 6;
-               this.world.actionCode = 71;
+               this.world.pushDistance = 71;
                this.world.actionDir = 0;
             }
          }
@@ -574,7 +574,7 @@ public class Enemy implements Entity {
             this.world.gold -= this.damage;
             if (this.world.playerAction == 0) {
                this.world.playerAction = 6;
-               this.world.actionCode = 0;
+               this.world.pushDistance = 0;
                this.world.actionDir = this.facing;
                ++this.hitsOnPlayer;
             }
@@ -762,7 +762,7 @@ public class Enemy implements Entity {
                this.world.gold -= this.damage;
                if (this.world.playerAction == 0) {
                   this.world.playerAction = 6;
-                  this.world.actionCode = 42;
+                  this.world.pushDistance = 42;
                   this.world.actionDir = this.facing;
                   ++this.hitsOnPlayer;
                }
@@ -1191,7 +1191,7 @@ public class Enemy implements Entity {
                   this.world.gold -= this.damage;
                   if (this.world.playerAction == 0) {
                      this.world.playerAction = 6;
-                     this.world.actionCode = 0;
+                     this.world.pushDistance = 0;
                      this.world.actionDir = this.facing;
                      ++this.hitsOnPlayer;
                   }
@@ -1463,7 +1463,7 @@ public class Enemy implements Entity {
                   this.world.gold -= this.damage;
                   if (this.world.playerAction == 0) {
                      this.world.playerAction = 6;
-                     this.world.actionCode = 0;
+                     this.world.pushDistance = 0;
                      this.world.actionDir = this.facing;
                      ++this.hitsOnPlayer;
                   }

@@ -56,7 +56,7 @@ public class GameScreen extends Canvas implements Runnable {
    int cameraY;
    int playerAction;
    int animFrame;
-   int actionCode;
+   int pushDistance;
    int actionDir;
    int playerDamage = startDamage;
    int maxGold = 100;
@@ -297,9 +297,9 @@ public class GameScreen extends Canvas implements Runnable {
 
    private void movePlayer() {
       if (this.playerAction == 6) {
-         // hurt: pushed along actionDir until actionCode pixels are covered or a wall stops it
+         // hurt: pushed along actionDir until pushDistance pixels are covered or a wall stops it
          int[] moved = this.resolveMove(this.playerX, this.playerY, this.actionDir, playerSpeed);
-         if (this.animFrame * playerSpeed < this.actionCode && moved[2] == 0) {
+         if (this.animFrame * playerSpeed < this.pushDistance && moved[2] == 0) {
             this.playerX = moved[0];
             this.playerY = moved[1];
             ++this.animFrame;

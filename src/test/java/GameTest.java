@@ -163,7 +163,7 @@ public class GameTest {
    }
 
    @Test
-   public void job6MeleeTakesGoldAndThePushFollowsActionCode() {
+   public void job6MeleeTakesGoldAndThePushFollowsPushDistance() {
       only(new int[][]{{1, 64, 90, 30, 5}});
       frames(6);
       assertEquals(95, screen.gold);
