@@ -135,7 +135,7 @@ public class Enemy implements Entity {
          this.boundLeft = x - this.tilesW * 16;
          this.boundBottom = y + this.tilesH * 16;
          this.boundTop = y - this.tilesH * 16;
-         if (world.difficulty == 1) {
+         if (world.stage == 1) {
             this.variant = 0;
          } else {
             this.variant = 1;
@@ -1006,7 +1006,7 @@ public class Enemy implements Entity {
    }
 
    public void update(int targetX, int targetY) {
-      this.checkTriggers(this.world.difficulty);
+      this.checkTriggers(this.world.stage);
       switch(this.phase) {
       case 0:
          if (this.health <= 0 && this.kind != 8) {
@@ -1502,8 +1502,8 @@ public class Enemy implements Entity {
 
    }
 
-   public void checkTriggers(int difficulty) {
-      if (difficulty == 0) {
+   public void checkTriggers(int stage) {
+      if (stage == 0) {
          if (!this.world.triggered[0][0] && this.intersects(this.world.playerX, this.world.playerY, 32, 48)) {
             if (this.world.sceneState != GameScreen.stateMessage) {
                this.world.triggered[0][0] = true;
@@ -1517,7 +1517,7 @@ public class Enemy implements Entity {
             this.world.armed[0] = false;
             this.world.queued[0] = true;
          }
-      } else if (difficulty == 1) {
+      } else if (stage == 1) {
          if (!this.world.triggered[1][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[1][0] = true;
@@ -1546,7 +1546,7 @@ public class Enemy implements Entity {
             this.world.alert = true;
             this.world.aggro = false;
          }
-      } else if (difficulty == 2) {
+      } else if (stage == 2) {
          if (!this.world.triggered[2][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[2][0] = true;
@@ -1558,7 +1558,7 @@ public class Enemy implements Entity {
             this.world.triggerId = 7;
             this.world.canTrigger = false;
          }
-      } else if (difficulty == 3) {
+      } else if (stage == 3) {
          if (!this.world.triggered[3][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[3][0] = true;
@@ -1570,7 +1570,7 @@ public class Enemy implements Entity {
             this.world.triggerId = 9;
             this.world.canTrigger = false;
          }
-      } else if (difficulty == 4) {
+      } else if (stage == 4) {
          if (!this.world.triggered[4][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             if (this.world.canTrigger) {
                this.world.triggered[4][0] = true;
@@ -1585,7 +1585,7 @@ public class Enemy implements Entity {
             this.world.alert = true;
             this.world.aggro = false;
          }
-      } else if (difficulty == 5) {
+      } else if (stage == 5) {
          if (!this.world.triggered[5][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[5][0] = true;
             this.world.triggerId = 14;
@@ -1604,13 +1604,13 @@ public class Enemy implements Entity {
             this.world.alert = true;
             this.world.aggro = false;
          }
-      } else if (difficulty == 6) {
+      } else if (stage == 6) {
          if (!this.world.triggered[6][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[6][0] = true;
             this.world.triggerId = 18;
             this.world.canTrigger = false;
          }
-      } else if (difficulty == 7) {
+      } else if (stage == 7) {
          if (!this.world.triggered[7][0] && this.world.hitsRegion(this.world.playerX, this.world.playerY, this.world.levelIndex)) {
             this.world.triggered[7][0] = true;
             this.world.triggerId = 19;

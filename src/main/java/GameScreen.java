@@ -66,7 +66,7 @@ public class GameScreen extends Canvas implements Runnable {
    int effectFrame;
    int effectTimer;
    int[][] effects = new int[50][];
-   int difficulty;
+   int stage;
    int levelIndex;
    boolean[][] triggered = new boolean[][]{new boolean[2], new boolean[4], new boolean[2], new boolean[2], new boolean[2], new boolean[3], new boolean[1], new boolean[3]};
    int triggerId;
@@ -139,7 +139,7 @@ public class GameScreen extends Canvas implements Runnable {
 
    // makes the stage's level anew from its file, with the player at 'P' and its enemies
    void loadStage(int stage) {
-      this.difficulty = stage;
+      this.stage = stage;
       this.levelIndex = stage;
       this.readLevel(stage);
       this.aggro = false;
@@ -357,8 +357,8 @@ public class GameScreen extends Canvas implements Runnable {
    }
 
    private boolean stageDone() {
-      for(int event = 0; event < this.triggered[this.difficulty].length; ++event) {
-         if (!this.triggered[this.difficulty][event]) {
+      for(int event = 0; event < this.triggered[this.stage].length; ++event) {
+         if (!this.triggered[this.stage][event]) {
             return false;
          }
       }
@@ -392,15 +392,15 @@ public class GameScreen extends Canvas implements Runnable {
       if (action == FIRE || keyCode == KEY_NUM5) {
          if (this.sceneState == stateOver) {
             this.gold = this.maxGold;
-            this.loadStage(this.difficulty);
+            this.loadStage(this.stage);
          } else if (this.sceneState == stateMessage) {
             this.sceneState = statePlay;
             this.canTrigger = true;
             if (this.stageDone()) {
-               if (this.difficulty == 7) {
+               if (this.stage == 7) {
                   this.sceneState = stateEnd;
                } else {
-                  this.loadStage(this.difficulty + 1);
+                  this.loadStage(this.stage + 1);
                }
             }
          } else if (this.sceneState == statePlay && this.playerAction == 0) {

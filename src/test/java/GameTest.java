@@ -282,9 +282,9 @@ public class GameTest {
       assertTrue(screen.canTrigger);
       frames(1);
       assertEquals(1, screen.triggerId);
-      assertEquals(0, screen.difficulty);
+      assertEquals(0, screen.stage);
       fire();
-      assertEquals(1, screen.difficulty);
+      assertEquals(1, screen.stage);
       assertEquals(1, screen.levelIndex);
       assertEquals(GameScreen.statePlay, screen.sceneState);
       assertFalse(screen.aggro);
@@ -335,6 +335,6 @@ public class GameTest {
       assertEquals(21, screen.triggerId);
       fire();
       assertEquals(GameScreen.stateEnd, screen.sceneState);
-      assertEquals(7, screen.difficulty);
+      assertEquals(7, screen.stage);
    }
 }
