@@ -13,7 +13,7 @@ import org.microemu.app.Headless;
 
 import static org.junit.Assert.*;
 
-// job1 and job2 run first: they see the MIDlet that the host started, and job2 ends it
+// the two app tests run first, in name order: they see the MIDlet that the host started, and the second ends it
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
    static GameMidlet started;
@@ -61,7 +61,7 @@ public class GameTest {
    }
 
    @Test
-   public void job1StartShowsLevelZeroAndRunsTheLoop() throws Exception {
+   public void appStartShowsLevelZeroAndRunsTheLoop() throws Exception {
       GameScreen shown = started.canvas;
       assertSame(shown, Display.getDisplay(started).getCurrent());
       assertEquals(0, shown.levelIndex);
@@ -85,14 +85,14 @@ public class GameTest {
    }
 
    @Test
-   public void job2HashQuits() {
+   public void appStartedQuitsOnHash() {
       started.canvas.keyPressed(Canvas.KEY_POUND);
       assertFalse(started.canvas.running);
       assertNotSame(started, MIDletBridge.getCurrentMIDlet());
    }
 
    @Test
-   public void job3HeldArrowWalksUntilAWallOrAnEnemyStopsIt() {
+   public void heldArrowWalksUntilAWallOrAnEnemyStopsIt() {
       only(new int[0][]);
       placePlayer(32, 16);
       screen.keyPressed(screen.getKeyCode(Canvas.LEFT));
@@ -130,7 +130,7 @@ public class GameTest {
    }
 
    @Test
-   public void job4EnemiesActAndTurnAwayFromEachOther() {
+   public void enemiesActAndTurnAwayFromEachOther() {
       Enemy[] enemies = only(new int[][]{{1, 200, 150, 30, 5}, {1, 200, 150, 30, 5}});
       frames(1);
       assertEquals("the walker steps the way it faces", 152, enemies[0].posY);
@@ -138,7 +138,7 @@ public class GameTest {
    }
 
    @Test
-   public void job5SwordHurtsTheEnemyInFrontOnlyOnce() {
+   public void swordHurtsTheEnemyInFrontOnlyOnce() {
       Enemy[] enemies = only(new int[][]{{5, 64, 80, 40, 0}, {5, 60, 30, 40, 0}});
       Enemy front = enemies[0], behind = enemies[1];
       GameScreen.frameIndex = 1;
@@ -151,7 +151,7 @@ public class GameTest {
    }
 
    @Test
-   public void job5SpecialSevenHitsWhatItReachesAfterTwentyFrames() {
+   public void specialSevenHitsWhatItReachesAfterTwentyFrames() {
       Enemy[] enemies = only(new int[][]{{5, 64, 80, 40, 0}, {5, 250, 200, 40, 0}});
       screen.keyPressed(Canvas.KEY_NUM7);
       frames(21);
@@ -163,7 +163,7 @@ public class GameTest {
    }
 
    @Test
-   public void job6MeleeTakesGoldAndThePushFollowsPushDistance() {
+   public void meleeTakesGoldAndThePushFollowsPushDistance() {
       only(new int[][]{{1, 64, 90, 30, 5}});
       frames(6);
       assertEquals(95, screen.gold);
@@ -180,7 +180,7 @@ public class GameTest {
    }
 
    @Test
-   public void job6ProjectilesFlyHitThePlayerOrVanishAtAWall() {
+   public void projectilesFlyHitThePlayerOrVanishAtAWall() {
       only(new int[][]{{2, 64, 64, 20, 5}});
       placePlayer(124, 64);
       int shotX = -1;
@@ -204,7 +204,7 @@ public class GameTest {
    }
 
    @Test
-   public void job6GameOverAtNoGoldAndFireRestartsTheStage() {
+   public void gameOverAtNoGoldAndFireRestartsTheStage() {
       only(new int[0][]);
       screen.gold = 5;
       screen.effects[0] = new int[]{66, 60, 0, 0, 0};
@@ -225,7 +225,7 @@ public class GameTest {
    }
 
    @Test
-   public void job7KilledEnemiesLeaveDropsThatThePlayerCollects() {
+   public void killedEnemiesLeaveDropsThatThePlayerCollects() {
       Enemy[] enemies = only(new int[][]{{5, 64, 80, 10, 0}, {5, 60, 30, 10, 0}});
       Enemy gold = enemies[0], power = enemies[1];
       screen.gold = 5;
@@ -268,7 +268,7 @@ public class GameTest {
    }
 
    @Test
-   public void job8StageZeroEventsShowTheirMessagesThenStageOneLoads() {
+   public void stageZeroEventsShowTheirMessagesThenStageOneLoads() {
       Enemy blocker = enemyOfKind(8);
       placePlayer(blocker.posX - 8, blocker.posY);
       frames(1);
@@ -292,7 +292,7 @@ public class GameTest {
    }
 
    @Test
-   public void job8EnteringTheRegionFiresItsEvent() {
+   public void enteringTheRegionFiresItsEvent() {
       screen.loadStage(2);
       placePlayer(64, 176);
       frames(1);
@@ -301,7 +301,7 @@ public class GameTest {
    }
 
    @Test
-   public void job8GuardOnScreenFightsAndBeatenDownFiresEventFive() {
+   public void guardOnScreenFightsAndBeatenDownFiresEventFive() {
       Enemy guard = onlyTheGuard(1);
       placePlayer(176, 24);
       frames(2);
@@ -319,7 +319,7 @@ public class GameTest {
    }
 
    @Test
-   public void job8TheLastGuardFallsAndTheEndIsShown() {
+   public void theLastGuardFallsAndTheEndIsShown() {
       Enemy guard = onlyTheGuard(7);
       placePlayer(16, 48);
       frames(1);
