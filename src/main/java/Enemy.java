@@ -69,7 +69,7 @@ public class Enemy implements Entity {
    int spareA;
    boolean flagM;
    boolean flagS;
-   private static final int[][] emptyLists;
+   private static final int[][] emptyLists = new int[][]{new int[0], new int[0], new int[0], new int[0]};
 
    public Enemy(GameScreen world, int kind, int x, int y, int facing, int health, int damage, int tier, int ownerId) {
       this.attackDir = this.phase = this.hitsOnPlayer = this.hitCount = this.deathTimer = 0;
@@ -821,11 +821,11 @@ public class Enemy implements Entity {
 
    public void drawHealthBar(Graphics g, int x, int y) {
       g.setClip(0, 0, 176, 208);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.fillRect(x - this.world.cameraX + 14 * this.width / 24 - 13, y - this.world.cameraY - 5 - 4, 26, 4);
-      g.setColor(16711680);
+      g.setColor(0xff0000);
       g.fillRect(x - this.world.cameraX + 14 * this.width / 24 - 12, y - this.world.cameraY - 5 - 3, 24 * this.health / this.maxHealth, 2);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
    }
 
    private void drawBoss(Graphics g) {
@@ -1861,9 +1861,5 @@ public class Enemy implements Entity {
          }
       }
 
-   }
-
-   static {
-      emptyLists = new int[][]{new int[0], new int[0], new int[0], new int[0]};
    }
 }
